@@ -161,6 +161,7 @@ public class Main extends Application {
 		// Load Apps
 		if(XMLParsers.existsAppsXML(connection)) {
 			params.setAppsList(XMLParsers.getAppsListFromXML(connection));
+			JSONParser.readRulesFromConnection(params.getAppsList().getVerifyApps(), connection);
 			params.setMigrated(true);
 		} else {
 			AppsList apps = JSONParser.getAppsFromConnection(connection);
@@ -227,6 +228,7 @@ public class Main extends Application {
 		// Load Apps
 		if(XMLParsers.existsAppsXML(null)) {
 			params.setAppsList(XMLParsers.getAppsListFromXML());
+			JSONParser.readRules(params.getAppsList().getVerifyApps());
 			params.setMigrated(true);
 		} else {
 			AppsList apps = JSONParser.getApps();

@@ -21,9 +21,9 @@ import models.AdminParameters;
 public abstract class MainWindowTest extends ApplicationTest {
 
 	/** The working directory Surefire gives the tests (target/run/admin). */
-	protected static final Path RUN_DIR = Paths.get("").toAbsolutePath();
-	protected static final Path CONF = RUN_DIR.resolve("conf");
-	protected static final Path ESS_CONF = RUN_DIR.resolveSibling("SignatureServices").resolve("conf");
+	public static final Path RUN_DIR = Paths.get("").toAbsolutePath();
+	public static final Path CONF = RUN_DIR.resolve("conf");
+	public static final Path ESS_CONF = RUN_DIR.resolveSibling("SignatureServices").resolve("conf");
 	private static final Path STUBS = Paths.get(System.getProperty("stubs.dir", "../../../stubs"));
 
 	protected Stage stage;
