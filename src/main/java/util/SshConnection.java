@@ -6,6 +6,8 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -333,7 +335,10 @@ public class SshConnection {
      * @throws SftpException Si hay algún error
      */
     public void copyOldRule(String filename) throws SftpException {
-        channel.get(path + PATH_TO_OLD_RULES + filename, path + PATH_TO_CONF + filename);
+        // La copia se hace en el servidor: se lee el fichero antiguo y se escribe en la carpeta nueva
+        ByteArrayOutputStream rule = new ByteArrayOutputStream();
+        channel.get(path + PATH_TO_OLD_RULES + filename, rule);
+        channel.put(new ByteArrayInputStream(rule.toByteArray()), path + PATH_TO_CONF + filename);
     }
 
     /**
