@@ -77,7 +77,7 @@ public class App implements JsonSerializable {
 	}
 	
 	public void setSignMode(String signMode) {
-		this.signMode = new SimpleStringProperty(signMode);
+		this.signMode.set(signMode);
 	}
 	
 	public String getSignDir() {
