@@ -39,7 +39,9 @@ public abstract class User implements JsonSerializable {
 	}
 
 	public void setAlias(String alias) {
-		this.alias.setValue(alias);
+		// Se sustituye la propiedad, como en los demás modelos, para que la celda que se está
+		// editando no se redibuje (y pierda el campo de texto) con cada pulsación.
+		this.alias = new SimpleStringProperty(alias);
 	}
 
 	@Override

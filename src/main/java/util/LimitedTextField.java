@@ -17,7 +17,9 @@ public class LimitedTextField extends JFXTextField {
 	 */
 	public LimitedTextField(int maxLength) {
 		super();
-		setTextFormatter(new TextFormatter<String>(change ->
-				change.getControlNewText().length() <= maxLength ? change : null));
+		// La longitud resultante se calcula sin getControlNewText, que lanza una excepción cuando se
+		// asigna null al campo (como hacen las celdas de las tablas al quedar vacías).
+		setTextFormatter(new TextFormatter<String>(change -> change.getControlText().length()
+				- (change.getRangeEnd() - change.getRangeStart()) + change.getText().length() <= maxLength ? change : null));
 	}
 }
