@@ -426,25 +426,25 @@ public class RemoteUsersController implements UseRemoteFilesExplorerController {
             // Only an explicit OK proceeds. Closing the dialog gives an empty result, which is
             // treated as cancel.
             if (ButtonType.OK.equals(result.orElse(null))) {
-                Map<Rule, RuleUser> rulesWhereDeleteUser = new HashMap<>();
+                Map<RuleUser, Rule> rulesWhereDeleteUser = new HashMap<>();
 
                 RemoteUser user = remoteUsersTable.getSelectionModel().getSelectedItem();
                 for (VerifyApp app : config.getAppsList().getVerifyApps()) {
                     for (Rule rule : app.getRuleList().getRules()) {
                         /*
-                        Se almacena en un mapa la regla y el usuario de regla que
-                        se debe eliminar para, posteriormente, eliminarlo y evitar
-                        problemas de concurrencia en el iterador.
+                        Se almacena en un mapa cada usuario de regla afectado con su
+                        regla (una regla puede tener varios) para, posteriormente,
+                        eliminarlo y evitar problemas de concurrencia en el iterador.
                         */
                         for (RuleUser ruleUser : rule.getAllUsers()) {
                             if (user.equals(ruleUser.getUser()) ||
                                     user.equals(ruleUser.getCounterSigner())) {
-                                rulesWhereDeleteUser.put(rule, ruleUser);
+                                rulesWhereDeleteUser.put(ruleUser, rule);
                             }
                         }
                     }
                 }
-                rulesWhereDeleteUser.forEach((rule, ruleUser) -> {
+                rulesWhereDeleteUser.forEach((ruleUser, rule) -> {
                     // The user is tested as the rule's main user first. A main user removes the
                     // whole rule entry, while a counter-signer only has that role cleared.
                     if (user.equals(ruleUser.getUser())) {
