@@ -105,5 +105,7 @@ public class VerifyApp extends App {
 		super.read(json, jsonData);
 		// Sets the value on the existing property, unlike setXadesPolicy.
 		this.xadesPolicy.setValue(jsonData.getString("policy"));
+		// El nombre se lee sin setName, así que la RuleList toma aquí el nombre como identificador.
+		this.ruleList.setId(this.getName());
 	}
 }
