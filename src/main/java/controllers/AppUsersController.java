@@ -77,8 +77,10 @@ public class AppUsersController {
 				combo.setPromptText(counterSigner ? "Sin contrafirmante" : "Sin asignar");
 				combo.setOnAction(event -> {
 					LocalUser selection = combo.getValue();
-					// Se ignoran los eventos sin selección, como al vaciar el combo de una fila sin usuario.
-					if (selection != null) {
+					// Se ignoran los eventos sin selección, como al vaciar el combo de una fila sin usuario. Con el
+					// foco, el cambio es del usuario: el combo también cambia solo al quitarse un usuario local de la
+					// lista, aunque su panel ya no se muestre.
+					if (selection != null && combo.isFocused()) {
 						AppUser appUser = this.getTableView().getItems().get(this.getIndex());
 						if (counterSigner)
 							appUser.setCounterSigner(selection);

@@ -165,7 +165,9 @@ public class VerifyRulesController {
                 selectRowOnFocus(this, this.combo);
                 this.combo.setOnAction(event -> {
                     RemoteUser selection = this.combo.getSelectionModel().getSelectedItem();
-                    if (selection != null && !updatingCombos) {
+                    // Con el foco, el cambio es del usuario: el combo también cambia solo al quitarse un usuario
+                    // remoto de la lista, aunque su vista ya no se muestre.
+                    if (selection != null && !updatingCombos && this.combo.isFocused()) {
                         this.getTableView().getItems().get(this.getIndex()).setUser(selection);
                     }
                 });
