@@ -352,6 +352,10 @@ public class VerifyRulesController {
     public void setApp(VerifyApp app) {
         this.app = app;
         this.rulesTable.setItems(app.getRuleList().getRules());
+        // La tabla de grupos, vacía, se prepara ya (estilo y disposición): si su cabecera se completa en el pulso
+        // siguiente a mostrarse la vista, JavaFX no repinta la tabla al recibir los grupos de la primera regla.
+        this.groupsTable.applyCss();
+        this.groupsTable.layout();
     }
 
     /**
