@@ -233,6 +233,9 @@ public class RemoteUsersController implements UseRemoteFilesExplorerController {
                             selectedItem.setCer(path);
                             label.setText(path);
                             field.setText(path);
+                            // Se vacía tras usarla, para que cancelar la siguiente búsqueda no
+                            // aplique la ruta elegida para otro usuario.
+                            path = null;
                         }
                     }
                 });
