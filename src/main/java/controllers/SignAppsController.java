@@ -133,6 +133,8 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 				@Override
 				protected void updateItem(String item, boolean empty) {
 					super.updateItem(item, empty);
+					// A key release in the field changed the name: the field stays while typing.
+					if(isTypingIn(field, selectedItem)) return;
 			
 						if(item != null && !empty) {
 							label.setText(item);
@@ -324,6 +326,8 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 				@Override
 				public  void updateItem(String item, boolean empty) {
 					super.updateItem(item, empty);
+					// A key release in the field changed the path: the field stays while typing.
+					if(isTypingIn(field, selectedItem)) return;
 					if(item != null && !empty) {
 						label.setText(item);
 						field.setText(item);
@@ -438,6 +442,8 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 				@Override
 				public  void updateItem(String item, boolean empty) {
 					super.updateItem(item, empty);
+					// A key release in the field changed the path: the field stays while typing.
+					if(isTypingIn(field, selectedItem)) return;
 					if(item != null && !empty) {
 						label.setText(item);
 						field.setText(item);
@@ -557,6 +563,8 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 				@Override
 				public  void updateItem(String item, boolean empty) {
 					super.updateItem(item, empty);
+					// A key release in the field changed the path: the field stays while typing.
+					if(isTypingIn(field, selectedItem)) return;
 					if(item != null && !empty) {
 						label.setText(item);
 						field.setText(item);

@@ -168,6 +168,10 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                 @Override
                 protected void updateItem(String item, boolean empty) {
                     super.updateItem(item, empty);
+                    // A key release in the field changed the name: the field stays while typing.
+                    if (this.isTypingIn(this.field, this.selectedItem)) {
+                        return;
+                    }
 
                     if (item != null && empty == false) {
                         this.label.setText(item);
@@ -371,6 +375,10 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                 @Override
                 public void updateItem(String item, boolean empty) {
                     super.updateItem(item, empty);
+                    // A key release in the field changed the path: the field stays while typing.
+                    if (this.isTypingIn(this.field, this.selectedItem)) {
+                        return;
+                    }
 
                     if (item != null && empty == false) {
                         this.label.setText(item);
@@ -507,6 +515,10 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                 @Override
                 public void updateItem(String item, boolean empty) {
                     super.updateItem(item, empty);
+                    // A key release in the field changed the path: the field stays while typing.
+                    if (this.isTypingIn(this.field, this.selectedItem)) {
+                        return;
+                    }
 
                     if (item != null && empty == false) {
                         this.label.setText(item);
@@ -651,6 +663,10 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                 @Override
                 public void updateItem(String item, boolean empty) {
                     super.updateItem(item, empty);
+                    // A key release in the field changed the path: the field stays while typing.
+                    if (this.isTypingIn(this.field, this.selectedItem)) {
+                        return;
+                    }
 
                     if (item != null && empty == false) {
                         this.label.setText(item);

@@ -62,10 +62,7 @@ public class App implements JsonSerializable {
 	}
 		
 	public void setName(String name) {
-		// The setters replace the property object instead of setting its value. Anything bound
-		// earlier to the object from getNameProperty stays on the old object and does not see the
-		// new value.
-		this.name = new SimpleStringProperty(name);
+		this.name.set(name);
 	}
 	
 	public String getSignMode() {
@@ -89,7 +86,7 @@ public class App implements JsonSerializable {
 	}
 	
 	public void setSignDir(String signDir) {
-		this.signDir = new SimpleStringProperty(signDir);
+		this.signDir.set(signDir);
 	}
 	
 	public String getDataDir() {
@@ -101,7 +98,7 @@ public class App implements JsonSerializable {
 	}
 	
 	public void setDataDir(String dataDir) {
-		this.dataDir = new SimpleStringProperty(dataDir);
+		this.dataDir.set(dataDir);
 	}
 	
 	public boolean isVerify() {
@@ -113,7 +110,7 @@ public class App implements JsonSerializable {
 	}
 	
 	public void setVerify(boolean verify) {
-		this.verify = new SimpleBooleanProperty(verify);
+		this.verify.set(verify);
 	}
 	
 	public boolean isTxRelated() {
@@ -125,7 +122,7 @@ public class App implements JsonSerializable {
 	}
 	
 	public void setTxRelated(boolean txRelated) {
-		this.txRelated = new SimpleBooleanProperty(txRelated);
+		this.txRelated.set(txRelated);
 	}
 	
 	/** Comprobación de los elementos mínimos para que quede completado el formulario.

@@ -44,7 +44,7 @@ public class SignApp extends App {
 	}
 
 	public void setXadesTemplate(String template) {
-		this.xadesTemplate = new SimpleStringProperty(template);
+		this.xadesTemplate.set(template);
 	}
 
 	public ObservableList<AppUser> getUsers() {

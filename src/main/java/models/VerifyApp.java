@@ -73,9 +73,7 @@ public class VerifyApp extends App {
 	 *            Versión de la política.
 	 */
 	public void setXadesPolicy(String xadesPolicy) {
-		// Replaces the property object rather than its value, so a property taken earlier from
-		// getXadesPolicyProperty keeps the old value.
-		this.xadesPolicy = new SimpleStringProperty(xadesPolicy);
+		this.xadesPolicy.set(xadesPolicy);
 	}
 
 	/** @return La RuleList de la aplicación. */
@@ -103,7 +101,6 @@ public class VerifyApp extends App {
 	@Override
 	public void read(Json json, JsonValue jsonData) {
 		super.read(json, jsonData);
-		// Sets the value on the existing property, unlike setXadesPolicy.
 		this.xadesPolicy.setValue(jsonData.getString("policy"));
 		// El nombre se lee sin setName, así que la RuleList toma aquí el nombre como identificador.
 		this.ruleList.setId(this.getName());

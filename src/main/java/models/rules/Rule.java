@@ -72,19 +72,19 @@ public class Rule implements JsonSerializable {
 
 	public String getNif() { return nif.getValue(); }
 	public StringProperty getNifProperty() { return nif; }
-	public void setNif(String nif) { this.nif = new SimpleStringProperty(nif); }
+	public void setNif(String nif) { this.nif.setValue(nif); }
 
 	public String getSuffix() { return suffix.getValue(); }
 	public StringProperty getSuffixProperty() { return suffix; }
-	public void setSuffix(String suffix) { this.suffix = new SimpleStringProperty(suffix); }
+	public void setSuffix(String suffix) { this.suffix.setValue(suffix); }
 
 	public Integer getUserSigns() { return userSigns.getValue(); }
 	public IntegerProperty getUserSignsProperty() { return userSigns; }
-	public void setUserSigns(Integer userSigns) { this.userSigns = new SimpleIntegerProperty(userSigns); }
+	public void setUserSigns(Integer userSigns) { this.userSigns.setValue(userSigns); }
 
 	public Integer getGroupSigns() { return groupSigns.getValue(); }
 	public IntegerProperty getGroupSignsProperty() { return groupSigns; }
-	public void setGroupSigns(Integer groupSigns) { this.groupSigns = new SimpleIntegerProperty(groupSigns); }
+	public void setGroupSigns(Integer groupSigns) { this.groupSigns.setValue(groupSigns); }
 	
 	public List<RuleUser> getUsersWithoutGroup() {
 		return users;
