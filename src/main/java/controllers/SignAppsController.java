@@ -173,6 +173,8 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 		signModeColumn.setCellFactory(param ->  new CustomTableCell<SignApp, String>() {
 			Tooltip tooltip;
 			JFXComboBox combo;
+			// Set while updateItem shows the stored mode, so only the user's own choice runs the handler.
+			boolean updating;
 			@SuppressWarnings("restriction")
 			@Override
 			protected void initCell() {
@@ -182,7 +184,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 				combo.setTooltip(tooltip);
 				combo.setOnAction(e-> {
 					SignMode selection = (SignMode) combo.getSelectionModel().getSelectedItem();
-					if(selection != null) {
+					if(selection != null && !updating) {
 						SignApp app = this.getTableView().getItems().get(this.getIndex());
 						app.setSignMode(selection.name());
 						tooltip.setText(selection.name());
@@ -210,15 +212,19 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 			
 			@Override
 			 protected void updateItem(String item, boolean empty) {
-
+				super.updateItem(item, empty);
 				if(item != null && !empty) {				
+					updating = true;
 					if(!item.isEmpty()) {
 						// The stored mode must be the exact name of a SignMode constant, as
 						// written by selection.name(); any other non-empty text makes valueOf
-						// throw. An empty mode leaves the combo as it was.
+						// throw. An empty mode clears the selection the cell had for another row.
 						combo.getSelectionModel().select(SignMode.valueOf(item));
-						tooltip.setText(item);
+					} else {
+						combo.getSelectionModel().clearSelection();
 					}
+					updating = false;
+					tooltip.setText(item);
 					this.setGraphic(combo);
 				} else {
 					setGraphic(null);

@@ -239,17 +239,19 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
 
                 @Override
                 protected void updateItem(String item, boolean empty) {
+                    super.updateItem(item, empty);
                     if (item == null || empty) {
                         setGraphic(null);
                         setText(null);
 
                     } else {
-                        // An empty sign mode leaves the combo selection untouched and only shows
-                        // the combo.
+                        // An empty sign mode clears the selection the cell had for another row.
                         if (!item.isEmpty()) {
                             this.combo.getSelectionModel().select(SignMode.valueOf(item));
-                            tooltip.setText(item);
+                        } else {
+                            this.combo.getSelectionModel().clearSelection();
                         }
+                        tooltip.setText(item);
                         setGraphic(this.combo);
                     }
                 }

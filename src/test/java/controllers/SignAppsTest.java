@@ -12,15 +12,18 @@ import java.util.List;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInfo;
 
+import models.AdminParameters;
 import models.AppUser;
 import models.LocalUser;
 import models.SignApp;
+import models.SignMode;
 import support.MainWindowTest;
 import util.JSONParser;
 
@@ -32,17 +35,22 @@ class SignAppsTest extends MainWindowTest {
 			+ "\"signDirectory\":\"/f\",\"verifyRevoked\":false,\"associated\":false,\"template\":\"p.xml\","
 			+ "\"users\":[{\"user\":\"ana\",\"counterSigner\":\"luis\"}]}";
 
-	/** The PKCS7 test starts from a saved app with its users, so it also covers reading them back. */
+	/** The PKCS7 tests start from a saved app with its users, so they also cover reading them back. */
 	private boolean withApp;
+
+	/** A second saved app is already in a PKCS7 mode. */
+	private boolean savedPkcs7;
 
 	SignAppsTest(TestInfo info) {
 		withApp = info.getTestMethod().get().getName().startsWith("pkcs7");
+		savedPkcs7 = info.getTestMethod().get().getName().startsWith("pkcs7AppShown");
 	}
 
 	@Override
 	protected void prepare() throws Exception {
 		Files.write(CONF.resolve("users.json"), USERS.getBytes());
-		Files.write(CONF.resolve("apps.json"), ("{\"signApps\":[" + (withApp ? APP : "") + "],\"verifyApps\":[]}").getBytes());
+		String app = savedPkcs7 ? APP + "," + APP.replace("firma1", "firma7").replace("XADES_ENVELOPED", "PKCS7_ATTACHED") : APP;
+		Files.write(CONF.resolve("apps.json"), ("{\"signApps\":[" + (withApp ? app : "") + "],\"verifyApps\":[]}").getBytes());
 	}
 
 	@Test
@@ -86,8 +94,37 @@ class SignAppsTest extends MainWindowTest {
 		assertNull(app.getUsers().get(0).getCounterSigner());
 	}
 
+	@Test
+	void deletedAppsModeIsNotShownForTheNextApp() {
+		clickOn("Aplicaciones de firma").clickOn("Añadir aplicación").clickOn("Añadir aplicación");
+		clickOn(from(row()).lookup(".text-field").queryAs(Node.class)).write("sobra").type(KeyCode.ENTER);
+		clickOn(from(row()).lookup(".combo-box").queryAs(Node.class)).clickOn("XADES_ENVELOPED");
+		// The mode cell of sobra moves to the other app, which has no mode.
+		clickOn("sobra").clickOn("Borrar aplicación");
+		assertNull(from(row()).lookup(".combo-box").queryComboBox().getValue());
+	}
+
+	@Test
+	void pkcs7AppShownWithoutNoticeKeepsItsUsers() {
+		List<Throwable> errors = new ArrayList<>();
+		Thread.UncaughtExceptionHandler[] previous = new Thread.UncaughtExceptionHandler[1];
+		interact(() -> {
+			previous[0] = Thread.currentThread().getUncaughtExceptionHandler();
+			Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> errors.add(e));
+		});
+		try {
+			// The mode cell that showed firma1 moves to firma7.
+			clickOn("Aplicaciones de firma").clickOn("firma1").clickOn("Borrar aplicación");
+		} finally {
+			interact(() -> Thread.currentThread().setUncaughtExceptionHandler(previous[0]));
+		}
+		assertEquals(List.of(), errors);
+		assertEquals(SignMode.PKCS7_ATTACHED, from(row()).lookup(".combo-box").queryComboBox().getValue());
+		assertEquals("luis", AdminParameters.getInstance().getAppsList().getSignApps().get(0).getUsers().get(0).getCounterSigner().getAlias());
+	}
+
 	private Node row() {
-		return lookup("#appsTable .table-row-cell").query();
+		return lookup("#appsTable .table-row-cell").match((TableRow<?> row) -> row.getIndex() == 0).query();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -30,6 +30,8 @@ class VerifyAppsTest extends MainWindowTest {
 	void addDeleteFillAndSave() throws Exception {
 		clickOn("Añadir aplicación").clickOn("Añadir aplicación");
 		clickOn(fields(0).get(0)).write("sobra").type(KeyCode.ENTER);
+		// La celda del modo pasa a la fila que queda, sin modo: no debe mostrar el de la borrada.
+		clickOn(from(row(0)).lookup(".combo-box").queryAs(Node.class)).clickOn("XADES_DETACHED");
 		clickOn("sobra").clickOn("Borrar aplicación");
 		List<TextField> fields = fields(0);
 		String[] values = { "verif1", "/tmp/firmas", "/tmp/datos", "politica.xml" };
