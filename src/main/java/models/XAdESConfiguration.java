@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
@@ -186,10 +187,11 @@ public class XAdESConfiguration {
 			}
 		}
 
-		// A key missing from the file sets its property to null, so getters can return null.
+		// A key missing from the file sets its property to null, so getters can return null. A
+		// missing store type reads as empty, which matches neither store type.
 		this.ip.set(props.getProperty(XAdESConfiguration.IP));
 		this.port.set(props.getProperty(XAdESConfiguration.PORT));
-		this.storeType.set(props.getProperty(XAdESConfiguration.STORE_TYPE));
+		this.storeType.set(props.getProperty(XAdESConfiguration.STORE_TYPE, ""));
 		// The store type decides which keys fill the shared trust store, password and keystore
 		// fields. FICHERO reads pathTrustStore, passTrustStore and pathKeyStore. HSM reads
 		// tokenCA, passTokenCA and tokenDefecto, and also pathLibreria. Any other type, such as
@@ -197,10 +199,10 @@ public class XAdESConfiguration {
 		if (this.storeType.getValue().equals("FICHERO")) {
 			this.pathTrustStore.set(props.getProperty(XAdESConfiguration.PATH_TRUST_STORE));
 			// Passwords are stored as hex text of Rijndael-encrypted bytes, the form
-			// exportProperties writes. An empty value means no password and stays empty without
-			// decrypting. The decrypted bytes become a String in the platform charset, matching
-			// getBytes in exportProperties.
-			if (props.getProperty(XAdESConfiguration.PASS_TRUST_STORE).isEmpty())
+			// exportProperties writes. An empty value or a missing key means no password and stays
+			// empty without decrypting. The decrypted bytes become a String in the platform charset,
+			// matching getBytes in exportProperties.
+			if (props.getProperty(XAdESConfiguration.PASS_TRUST_STORE, "").isEmpty())
 				this.passTrustStore.set("");
 			else
 				this.passTrustStore.set(
@@ -210,7 +212,7 @@ public class XAdESConfiguration {
 			this.libraryPath.setValue(props.getProperty(XAdESConfiguration.LIBRARY_PATH));
 			this.pathTrustStore.set(props.getProperty(XAdESConfiguration.TOKEN_CA));
 			// Same decoding as the FICHERO password, applied here to the CA token password.
-			if (props.getProperty(XAdESConfiguration.PASS_TOKEN_CA).isEmpty())
+			if (props.getProperty(XAdESConfiguration.PASS_TOKEN_CA, "").isEmpty())
 				this.passTrustStore.set("");
 			else
 				this.passTrustStore.set(
@@ -223,7 +225,7 @@ public class XAdESConfiguration {
 		this.portProxy.set(props.getProperty(XAdESConfiguration.PORT_PROXY));
 		this.userProxy.set(props.getProperty(XAdESConfiguration.USER_PROXY));
 		// The proxy password uses the same hex and Rijndael decoding, whatever the store type.
-		if (props.getProperty(XAdESConfiguration.PASS_PROXY).isEmpty())
+		if (props.getProperty(XAdESConfiguration.PASS_PROXY, "").isEmpty())
 			this.passProxy.set("");
 		else
 			this.passProxy.set(
@@ -354,15 +356,16 @@ public class XAdESConfiguration {
 		builder.append("anilloDefecto=\n");
 
 		// The target follows loadProperties: a local file when there is no SSH connection,
-		// otherwise the stream from the SSH connection. FileWriter replaces any existing file, and
-		// its directory must already exist; checkIfConfigDirExists can create it. Closing the
-		// OutputStreamWriter also closes the SSH stream.
+		// otherwise the stream from the SSH connection. Both write ISO-8859-1, the charset
+		// Properties.load reads. FileWriter replaces any existing file, and its directory must
+		// already exist; checkIfConfigDirExists can create it. Closing the OutputStreamWriter also
+		// closes the SSH stream.
 		if (params.getSshConnection() == null) {
-			try (FileWriter writer = new FileWriter(confFile)) {
+			try (FileWriter writer = new FileWriter(confFile, StandardCharsets.ISO_8859_1)) {
 				writer.write(builder.toString());
 			}
 		} else {
-			try (OutputStreamWriter writer = new OutputStreamWriter(params.getSshConnection().setXadesConfiguration())) {
+			try (OutputStreamWriter writer = new OutputStreamWriter(params.getSshConnection().setXadesConfiguration(), StandardCharsets.ISO_8859_1)) {
 				writer.write(builder.toString());
 			}
 		}

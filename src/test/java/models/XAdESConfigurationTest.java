@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import support.MainWindowTest;
 
@@ -43,6 +46,7 @@ class XAdESConfigurationTest {
 		config.setPassTrustStore(pass);
 		config.setPathKeystore("firma");
 		config.setPassProxy(pass);
+		config.setUserProxy("Núñez");
 		config.setSignMode("XADES_DETACHED");
 		config.exportProperties();
 
@@ -66,7 +70,20 @@ class XAdESConfigurationTest {
 		assertEquals(pass, config.getPassTrustStore());
 		assertEquals("firma", config.getPathKeystore());
 		assertEquals(pass, config.getPassProxy());
+		assertEquals("Núñez", config.getUserProxy());
 		assertEquals(type.equals("HSM") ? "/opt/hsm/libpkcs11.so" : "", config.getLibraryPath());
+		assertEquals("XADES_DETACHED", config.getSignMode());
+	}
+
+	/** Sin tipo de almacén o sin las claves de contraseña, se cargan las demás propiedades. */
+	@ParameterizedTest
+	@ValueSource(strings = { "ipEditranOcsp=ocsp.local\n", "tipoAlmacen=FICHERO\nipEditranOcsp=ocsp.local\n" })
+	void missingKeysLeaveTheRestLoaded(String file) throws Exception {
+		Files.writeString(Paths.get("../SignatureServices/conf/xades.properties"), file);
+		AdminParameters.getInstance().getAppsList().setGenericMode("XADES_DETACHED");
+		config.firstLoad();
+		assertEquals("ocsp.local", config.getIpOcsp());
+		assertEquals("", config.getPassProxy());
 		assertEquals("XADES_DETACHED", config.getSignMode());
 	}
 }
