@@ -8,6 +8,7 @@ import exceptions.JsonParsingException;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.net.URL;
 import java.text.DateFormat;
 import java.util.Date;
@@ -19,6 +20,7 @@ import java.util.stream.Collectors;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -134,10 +136,10 @@ public class MainGUIController {
 				compilationDate = new Date(new File(resource.toURI()).lastModified());
 			else { // JAR
 				// For a JAR the path looks like
-				// "file:/opt/app.jar!/controllers/MainGUIController.class". Skipping the 5
-				// characters of "file:" and cutting at '!' leaves "/opt/app.jar", so the date
-				// shown is the JAR's last-modified time.
-				compilationDate = new Date(new File(resource.getPath().substring(5, resource.getPath().indexOf('!'))).lastModified());
+				// "file:/opt/app.jar!/controllers/MainGUIController.class". Cutting at '!' leaves
+				// the URI "file:/opt/app.jar", whose escaped characters the File decodes, so the
+				// date shown is the JAR's last-modified time.
+				compilationDate = new Date(new File(new URI(resource.getPath().substring(0, resource.getPath().indexOf('!')))).lastModified());
 			}
 		}catch (Exception e) {
 			LOGGER.info("Error al obtener la fecha de compilacion");
@@ -571,12 +573,15 @@ public class MainGUIController {
 	 */
 	private void setSaveStatusText(String text) {
 		saveStatus.setText(text);
-		// Clears the text 4000 ms (4 s) later. Each call creates its own Timer.
-		new Timer().schedule(new TimerTask() {
+		// Clears the text 4000 ms (4 s) later, on the JavaFX thread. Each call creates its own
+		// daemon Timer, which ends once the task has run.
+		Timer timer = new Timer(true);
+		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
-				saveStatus.setText("");
+				Platform.runLater(() -> saveStatus.setText(""));
+				timer.cancel();
 			}
 		}, 4000);
 	}

@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,7 +43,14 @@ class VerifyAppsTest extends MainWindowTest {
 			clickOn(fields.get(i)).write(values[i]).type(KeyCode.ENTER);
 		clickOn(from(row(0)).lookup(".combo-box").queryAs(Node.class)).clickOn("XADES_DETACHED");
 		from(row(0)).lookup(".check-box").queryAll().forEach(this::clickOn);
+		// El aviso de guardado se borra a los 4 s, en el hilo de JavaFX.
+		Text status = lookup("#saveStatus").queryAs(Text.class);
+		CompletableFuture<Boolean> clearedOnFxThread = new CompletableFuture<>();
+		status.textProperty().addListener((observable, old, text) -> {
+			if (text.isEmpty()) clearedOnFxThread.complete(Platform.isFxApplicationThread());
+		});
 		clickOn("Guardar");
+		assertTrue(clearedOnFxThread.get(10, TimeUnit.SECONDS));
 
 		AppsList apps = JSONParser.getApps();
 		assertEquals(1, apps.getVerifyApps().size());
