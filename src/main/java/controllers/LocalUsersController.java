@@ -540,6 +540,7 @@ public class LocalUsersController implements UseRemoteFilesExplorerController {
 			Stage dialogStage = new Stage();
 			dialogStage.setTitle("Asociaciones de la configuración");
 			dialogStage.initModality(Modality.WINDOW_MODAL);
+			dialogStage.initOwner(localUsersTable.getScene().getWindow());
 			dialogStage.setResizable(false);
 		
 			Scene scene = new Scene(keystoreChooser);
@@ -572,6 +573,7 @@ public class LocalUsersController implements UseRemoteFilesExplorerController {
 			Stage dialogStage = new Stage();
 			dialogStage.setTitle("Explorador remoto");
 			dialogStage.initModality(Modality.WINDOW_MODAL);
+			dialogStage.initOwner(localUsersTable.getScene().getWindow());
 			
 			Scene scene = new Scene(explorerPane);
 			dialogStage.setScene(scene);

@@ -501,6 +501,7 @@ public class RemoteUsersController implements UseRemoteFilesExplorerController {
             Stage dialogStage = new Stage();
             dialogStage.setTitle("Explorador remoto");
             dialogStage.initModality(Modality.WINDOW_MODAL);
+            dialogStage.initOwner(remoteUsersTable.getScene().getWindow());
             Scene scene = new Scene(remoteExplorer);
             dialogStage.setScene(scene);
 

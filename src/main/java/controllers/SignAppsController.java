@@ -630,6 +630,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
             Stage dialogStage = new Stage();
             dialogStage.setTitle("Explorador remoto");
             dialogStage.initModality(Modality.WINDOW_MODAL);
+            dialogStage.initOwner(appsTable.getScene().getWindow());
             Scene scene = new Scene(remoteExplorer);
             dialogStage.setScene(scene);
             RemoteFilesExplorerController controller = loader.getController();

@@ -783,6 +783,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
             Stage dialogStage = new Stage();
             dialogStage.setTitle("Explorador remoto");
             dialogStage.initModality(Modality.WINDOW_MODAL);
+            dialogStage.initOwner(this.appsTable.getScene().getWindow());
             Scene scene = new Scene(remoteExplorer);
             dialogStage.setScene(scene);
 

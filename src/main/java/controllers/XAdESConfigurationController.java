@@ -216,6 +216,7 @@ public class XAdESConfigurationController implements UseRemoteFilesExplorerContr
 			Stage dialogStage = new Stage();
 			dialogStage.setTitle("Explorador remoto");
 			dialogStage.initModality(Modality.WINDOW_MODAL);
+			dialogStage.initOwner(storeSystemCombo.getScene().getWindow());
 			Scene scene = new Scene(remoteExplorerPane);
 			dialogStage.setScene(scene);
 
