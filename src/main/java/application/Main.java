@@ -84,6 +84,7 @@ public class Main extends Application {
 			primaryStage.show();			
 		} catch(Exception e) {
 			LOGGER.error("Error cargando la vista principal.", e);
+			Platform.exit();
 		}
 	}
 	

@@ -434,6 +434,7 @@ public class LocalUsersController implements UseRemoteFilesExplorerController {
 			
 				@Override
 				protected void updateItem(String item, boolean empty) {
+					super.updateItem(item, empty);
 					field.setText(item);
 					label.setText(item);
 					if (item == null || empty) {
@@ -487,9 +488,9 @@ public class LocalUsersController implements UseRemoteFilesExplorerController {
 			
 				@Override
 		        protected void updateItem(Boolean item, boolean empty) {
-					
+					super.updateItem(item, empty);
 					// El usuario administrador sólo puede existir en local.
-					if (item == null || LocalUsersController.this.config.getSshConnection() != null) {
+					if (item == null || empty || LocalUsersController.this.config.getSshConnection() != null) {
 						setGraphic(null);
 		            } else {
 		            	

@@ -136,11 +136,11 @@ public class RuleUser implements JsonSerializable {
 			this.counterSigner.setValue(foundCounterUser);
 		}
 		
-		// This runs after the DN lookup, so when both arrays are present the certificate match
-		// replaces it, even when that match is null.
+		// This runs after the DN lookup, so when both arrays are present a certificate match
+		// replaces it; with no certificate match the DN match stays.
 		if (jsonData.get("cers_contrafirma") != null) {
 			String counterCer = jsonData.get("cers_contrafirma").get(0).getString("cer", null);
-			RemoteUser foundCounterUser = users.stream().filter(item -> item.getCer().equals(counterCer)).findAny().orElse(null);
+			RemoteUser foundCounterUser = users.stream().filter(item -> item.getCer().equals(counterCer)).findAny().orElse(this.counterSigner.getValue());
 			this.counterSigner.setValue(foundCounterUser);		
 		}
 	}
