@@ -393,7 +393,7 @@ public class LocalUsersController implements UseRemoteFilesExplorerController {
 			cell.setContentDisplay(ContentDisplay.RIGHT);
 			return cell;
 		});
-		ksPathColumn.setCellValueFactory(cellData -> cellData.getValue().getKeyStorePathProperty());
+		ksPathColumn.setCellValueFactory(cellData -> cellData.getValue().getKeystorePathProperty());
 		ksPathColumn.setStyle(RIGHT_ALIGNMENT + PADDING_10);
 		
 		

@@ -317,8 +317,8 @@ public class MainGUIController {
 					config.getSshConnection().disconnect();
 				}
 				setSaveStatusText("Configuración guardada correctamente");
-			} catch (JsonParsingException toLog) {
-				LOGGER.error("Error durante el guardado de los datos.", toLog);
+			} catch (JsonParsingException e) {
+				LOGGER.error("Error durante el guardado de los datos.", e);
 				setSaveStatusText("Error al guardar.");
 			} catch (SftpException e) {
 				LOGGER.error("Error en la conexion SSH.", e);

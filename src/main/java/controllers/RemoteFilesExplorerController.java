@@ -83,15 +83,15 @@ public class RemoteFilesExplorerController {
 		explorerTable.setPlaceholder(new Label("Directorio vacío."));
 	}
 
-	public void setView(DirectoryBuilder.VISIBILITY v) {
-		this.visibility = v;
+	public void setView(DirectoryBuilder.VISIBILITY visibility) {
+		this.visibility = visibility;
 
 		try {
 			// setView opens the SSH session, and onOk and onCancel close it. If connecting or
 			// listing fails, the error is only logged: dirBuilder may stay null and the table
 			// stays empty.
 			AdminParameters.getInstance().getSshConnection().connect();
-			dirBuilder = new DirectoryBuilder(AdminParameters.getInstance().getSshConnection(), v);
+			dirBuilder = new DirectoryBuilder(AdminParameters.getInstance().getSshConnection(), visibility);
 			dirBuilder.goToHomeDir();
 			currentPathTextArea.setText(dirBuilder.getCurrentPath());
 			items.addAll(dirBuilder.getDirectoryStructure());

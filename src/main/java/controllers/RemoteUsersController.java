@@ -81,7 +81,7 @@ public class RemoteUsersController implements UseRemoteFilesExplorerController {
     private static final String DEFAULT_CONTROL_INNER_BACKGROUND =
             "-fx-control-inner-background: derive(-fx-base,80%);";
     private static final String PADDING_10 = "-fx-padding: 10 10 10 10;";
-    private static final String GREEN_BACKGROUND_CELL =
+    private static final String GREY_BACKGROUND_CELL =
             "-fx-background-color: #7f7f7f;";
 
     private AdminParameters config = AdminParameters.getInstance();
@@ -203,7 +203,7 @@ public class RemoteUsersController implements UseRemoteFilesExplorerController {
                 field.setContextMenu(new ContextMenu());
                 hbox.setSpacing(10);
                 hbox.setAlignment(Pos.BASELINE_LEFT);
-                searchBtn.setStyle(GREEN_BACKGROUND_CELL);
+                searchBtn.setStyle(GREY_BACKGROUND_CELL);
                 fileChooser.setTitle("Selector del fichero de certificado");
 
                 HBox.setHgrow(field, Priority.ALWAYS);

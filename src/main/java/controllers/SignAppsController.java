@@ -65,7 +65,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 	private static final String HIGHLIGHTED_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(palegreen, 30%);"; 
 	private static final String DEFAULT_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(-fx-base,80%);";
 	private static final String CENTER_ALIGNEMENT = "-fx-alignment: CENTER;";
-	private static final String GREEN_BACKGROUND_CELL = "-fx-background-color: #7f7f7f;";
+	private static final String GREY_BACKGROUND_CELL = "-fx-background-color: #7f7f7f;";
 	private static final String RIGHT_ALIGNMENT = "-fx-alignment:baseline-right;";
 	private static final String PADDING_10 = "-fx-padding: 10 10 10 10;";
 	
@@ -264,7 +264,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 					field.setContextMenu(new ContextMenu());
 					hbox.setSpacing(10);
 					hbox.setAlignment(Pos.BASELINE_RIGHT);
-					searchBtn.setStyle(GREEN_BACKGROUND_CELL);
+					searchBtn.setStyle(GREY_BACKGROUND_CELL);
 					separator.setMinWidth(0.0);
 					separator.setVisible(false);
 					dirChooser.setTitle("Selector del directorio de firmas");
@@ -394,7 +394,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 					field.setContextMenu(new ContextMenu());
 					hbox.setSpacing(10);
 					hbox.setAlignment(Pos.BASELINE_RIGHT);
-					searchBtn.setStyle(GREEN_BACKGROUND_CELL);
+					searchBtn.setStyle(GREY_BACKGROUND_CELL);
 					separator.setMinWidth(0.0);
 					separator.setVisible(false);
 					dirChooser.setTitle("Selector del directorio de datos");
@@ -514,7 +514,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 					// A relative path, so the local chooser starts from a folder resolved against
 					// the process working directory.
 					fileChooser.setInitialDirectory(new File(TEMPLATES_DIR));
-					searchBtn.setStyle(GREEN_BACKGROUND_CELL);
+					searchBtn.setStyle(GREY_BACKGROUND_CELL);
 					separator.setMinWidth(0.0);
 					separator.setVisible(false);
 					HBox.setHgrow(field, Priority.ALWAYS);
@@ -535,13 +535,13 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 					});
 					searchBtn.setOnAction(e->{
 						if(config.getSshConnection() == null) {
-							File policyFile = fileChooser.showOpenDialog(appsTable.getParent().getScene().getWindow());
-							if (policyFile != null) {
-								String policyDirPath = policyFile.getAbsolutePath();
-								selectedItem.setXadesTemplate(policyDirPath);
-								label.setText(policyDirPath);
-								field.setText(policyDirPath);
-								tooltip.setText(policyDirPath);
+							File templateFile = fileChooser.showOpenDialog(appsTable.getParent().getScene().getWindow());
+							if (templateFile != null) {
+								String templateFilePath = templateFile.getAbsolutePath();
+								selectedItem.setXadesTemplate(templateFilePath);
+								label.setText(templateFilePath);
+								field.setText(templateFilePath);
+								tooltip.setText(templateFilePath);
 							}
 						} else {
 							// Templates are files, so the remote explorer shows all entries and
@@ -623,7 +623,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
      * xadesTemplate and keystore choose the starting folder; with neither set, no folder is loaded
      * here.
      */
-    private void loadRemoteExplorer(DirectoryBuilder.VISIBILITY v, boolean xadesTemplate, boolean keystore) {
+    private void loadRemoteExplorer(DirectoryBuilder.VISIBILITY visibility, boolean xadesTemplate, boolean keystore) {
 		try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/RemoteFilesExplorerView.fxml"));
             AnchorPane remoteExplorer = (AnchorPane) loader.load();
@@ -636,7 +636,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
             RemoteFilesExplorerController controller = loader.getController();
             controller.setDialogStage(dialogStage);
             controller.setParentController(this);
-            controller.setView(v);
+            controller.setView(visibility);
             if (xadesTemplate) {
             	controller.loadDir(TEMPLATES_DIR);
             }

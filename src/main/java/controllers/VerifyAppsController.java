@@ -92,7 +92,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
 
     private MainGUIController mainController;
 
-    private static final String POLITICS_DIR = "../SignatureServices/politicas";
+    private static final String POLICIES_DIR = "../SignatureServices/politicas";
 
     /**
      * Inicia el controlador de clase.
@@ -300,7 +300,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                     this.field.setContextMenu(new ContextMenu());
                     this.hbox.setSpacing(10.0);
                     this.hbox.setAlignment(Pos.BASELINE_RIGHT);
-                    this.searchBtn.setStyle(GREEN_BACKGROUND_CELL);
+                    this.searchBtn.setStyle(GREY_BACKGROUND_CELL);
                     // The separator is invisible, may shrink to nothing and grows with the box. It
                     // serves only as a flexible spacer.
                     this.separator.setMinWidth(0.0);
@@ -452,7 +452,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                     this.field.setContextMenu(new ContextMenu());
                     this.hbox.setSpacing(10.0);
                     this.hbox.setAlignment(Pos.BASELINE_RIGHT);
-                    this.searchBtn.setStyle(GREEN_BACKGROUND_CELL);
+                    this.searchBtn.setStyle(GREY_BACKGROUND_CELL);
                     this.separator.setMinWidth(0.0);
                     this.separator.setVisible(false);
                     this.dirChooser.setTitle("Selector del directorio de datos");
@@ -567,7 +567,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                 cellData -> cellData.getValue().getXadesPolicyProperty());
 
         this.xadesPolicyColumn.setCellFactory(column -> {
-            // Same layout as the directory cells, but it picks a file and opens in POLITICS_DIR.
+            // Same layout as the directory cells, but it picks a file and opens in POLICIES_DIR.
             final TableCell<VerifyApp, String> cell = new CustomTableCell<VerifyApp, String>() {
                 JFXButton searchBtn;
                 Label label;
@@ -595,10 +595,10 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                     this.hbox.setSpacing(10.0);
                     this.hbox.setAlignment(Pos.BASELINE_RIGHT);
                     this.fileChooser.setTitle("Selector de política XAdES");
-                    // POLITICS_DIR is relative, so it resolves against the process working
+                    // POLICIES_DIR is relative, so it resolves against the process working
                     // directory.
-                    this.fileChooser.setInitialDirectory(new File(POLITICS_DIR));
-                    this.searchBtn.setStyle(GREEN_BACKGROUND_CELL);
+                    this.fileChooser.setInitialDirectory(new File(POLICIES_DIR));
+                    this.searchBtn.setStyle(GREY_BACKGROUND_CELL);
                     this.separator.setMinWidth(0.0);
                     this.separator.setVisible(false);
 
@@ -622,23 +622,23 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                     });
 
                     this.searchBtn.setOnAction(event -> {
-                        // Locally the file chooser returns a file. Despite the variable name, its
-                        // absolute file path is what gets stored.
+                        // Locally the file chooser returns a file, and its absolute path is what
+                        // gets stored.
                         if (config.getSshConnection() == null) {
                             File policyFile
                                     = this.fileChooser.showOpenDialog(appsTable.getParent().getScene().getWindow());
 
                             if (policyFile != null) {
-                                String policyDirPath = policyFile.getAbsolutePath();
-                                this.selectedItem.setXadesPolicy(policyDirPath);
-                                this.label.setText(policyDirPath);
-                                this.field.setText(policyDirPath);
-                                this.tooltip.setText(policyDirPath);
+                                String policyFilePath = policyFile.getAbsolutePath();
+                                this.selectedItem.setXadesPolicy(policyFilePath);
+                                this.label.setText(policyFilePath);
+                                this.field.setText(policyFilePath);
+                                this.tooltip.setText(policyFilePath);
                             }
 
                         } else {
                             // A policy is a file rather than a folder, so all entries are listed.
-                            // The flag makes the explorer open at POLITICS_DIR.
+                            // The flag makes the explorer open at POLICIES_DIR.
                             loadRemoteExplorer(DirectoryBuilder.VISIBILITY.ALL, true);
 
                             if (path != null) {
@@ -735,7 +735,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                 @Override
                 protected void initCell() {
                     this.seeRulesButton = new JFXButton("Ver reglas");
-                    this.seeRulesButton.setStyle(GREEN_BACKGROUND_CELL);
+                    this.seeRulesButton.setStyle(GREY_BACKGROUND_CELL);
                     this.seeRulesButton.setOnAction(event -> {
                         // The row is resolved when the button is clicked, because the cell may
                         // have been reused for another row since it was created.
@@ -797,7 +797,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
             if (xadesPolicy) {
                 // Used only for policy files, so the explorer starts inside the policy folder, as
                 // the local chooser does.
-                controller.loadDir(POLITICS_DIR);
+                controller.loadDir(POLICIES_DIR);
             }
 
             // showAndWait returns only after the dialog closes. Callers rely on this to read path
@@ -862,10 +862,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
     private static final String HIGHLIGHTED_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(palegreen, 30%);";
     private static final String DEFAULT_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(-fx-base,80%);";
     private static final String CENTER_ALIGNEMENT = "-fx-alignment: CENTER;";
-    /**
-     * Despite the name, this sets a grey background.
-     */
-    private static final String GREEN_BACKGROUND_CELL = "-fx-background-color: #7f7f7f;";
+    private static final String GREY_BACKGROUND_CELL = "-fx-background-color: #7f7f7f;";
     private static final String RIGHT_ALIGNMENT = "-fx-alignment:baseline-right;";
     private static final String PADDING_10 = "-fx-padding: 10 10 10 10;";
 }

@@ -134,8 +134,8 @@ public class XAdESConfigurationController implements UseRemoteFilesExplorerContr
 		Tooltip libraryTooltip = new Tooltip(libraryPath.getText());
 		libraryPath.setTooltip(libraryTooltip);
 		tStorePath.textProperty().bindBidirectional(this.xadesConfig.getPathTrustStoreProperty());
-		Tooltip tStoreTootip = new Tooltip(tStorePath.getText());
-		tStorePath.setTooltip(tStoreTootip);
+		Tooltip tStoreTooltip = new Tooltip(tStorePath.getText());
+		tStorePath.setTooltip(tStoreTooltip);
 		tStorePass.textProperty().bindBidirectional(this.xadesConfig.getPassTrustStoreProperty());
 		keystorePath.textProperty().bindBidirectional(this.xadesConfig.getPathKeystoreProperty());
 		Tooltip keystoreTooltip = new Tooltip(keystorePath.getText());
@@ -345,12 +345,12 @@ public class XAdESConfigurationController implements UseRemoteFilesExplorerContr
 	void searchLibrary(ActionEvent event) {
 		if (AdminParameters.getInstance().getSshConnection() == null) {
 			// Exploración de ficheros local.
-			FileChooser truststoreExplorer = new FileChooser();
-			truststoreExplorer.setTitle("Seleccione la librería PKCS11 de su HSM");
-			File truststore = truststoreExplorer.showOpenDialog(searchLibraryBtn.getParent().getScene().getWindow());
-			if(truststore != null) {
-				libraryPath.setText(truststore.getAbsolutePath());
-				libraryPath.getTooltip().setText(truststore.getAbsolutePath());
+			FileChooser libraryExplorer = new FileChooser();
+			libraryExplorer.setTitle("Seleccione la librería PKCS11 de su HSM");
+			File library = libraryExplorer.showOpenDialog(searchLibraryBtn.getParent().getScene().getWindow());
+			if(library != null) {
+				libraryPath.setText(library.getAbsolutePath());
+				libraryPath.getTooltip().setText(library.getAbsolutePath());
 			}
 
 		} else {

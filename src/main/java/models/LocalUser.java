@@ -49,7 +49,7 @@ public class LocalUser extends User {
 		return keystorePath.getValue();
 	}
 
-	public StringProperty getKeyStorePathProperty() {
+	public StringProperty getKeystorePathProperty() {
 		return keystorePath;
 	}
 

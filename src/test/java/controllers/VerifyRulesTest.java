@@ -79,7 +79,7 @@ class VerifyRulesTest extends MainWindowTest {
 		RuleList rules = app.getRuleList();
 		assertEquals("facturas", rules.getId());
 		Rule first = rules.getRules().get(0);
-		assertEquals("12", first.getNorma());
+		assertEquals("12", first.getStandard());
 		assertEquals("B12345678", first.getNif());
 		assertEquals(2, first.getUserSigns());
 		assertEquals("ana", first.getUsersWithoutGroup().get(0).getUser().getAlias());
@@ -90,7 +90,7 @@ class VerifyRulesTest extends MainWindowTest {
 		assertNull(grouped.getCounterSigner());
 		Rule second = rules.getRules().get(1);
 		assertEquals(2, second.getId());
-		assertEquals("7", second.getNorma());
+		assertEquals("7", second.getStandard());
 		assertEquals("eva", second.getAllUsers().get(0).getUser().getAlias());
 	}
 

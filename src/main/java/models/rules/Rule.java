@@ -66,7 +66,7 @@ public class Rule implements JsonSerializable {
 	public Integer getId() { return id.getValue(); }
 	public void setId(Integer id) { this.id.setValue(id); }
 
-	public String getNorma() { return standard.getValue(); }
+	public String getStandard() { return standard.getValue(); }
 	public StringProperty getStandardProperty() { return standard; }
 	public void setStandard(String standard) { this.standard.setValue(standard); }
 
@@ -184,8 +184,8 @@ public class Rule implements JsonSerializable {
 				this.groups.add(json.fromJson(RuleGroup.class, group.prettyPrint(OutputType.json, 1)));
 			}
 			
-			for (RuleGroup grupo : groups) {
-				this.userList.addAll(grupo.getUsers());
+			for (RuleGroup group : groups) {
+				this.userList.addAll(group.getUsers());
 			}
 		}
 	}

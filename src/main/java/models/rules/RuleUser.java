@@ -45,7 +45,7 @@ public class RuleUser implements JsonSerializable {
 	}
 
 	public RuleGroup getGroup() { return this.group; }
-	public void setGroup(RuleGroup grupo) { this.group = grupo; }
+	public void setGroup(RuleGroup group) { this.group = group; }
 
 	public String getValueType() { return valueType.getValue(); }
 	public StringProperty getValueTypeProperty() { return valueType; }
