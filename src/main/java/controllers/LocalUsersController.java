@@ -535,7 +535,7 @@ public class LocalUsersController implements UseRemoteFilesExplorerController {
 		try {
 			// Se carga la vista.
 			FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/views/KeystoreChooserView.fxml"));
-			AnchorPane keystoreChooser = (AnchorPane) loader.load();
+			AnchorPane keystoreChooser = loader.load();
 			
 			// Se crea la ventana de la vista.
 			Stage dialogStage = new Stage();
@@ -568,7 +568,7 @@ public class LocalUsersController implements UseRemoteFilesExplorerController {
 		try {
 			// Se carga la vista.
 			FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/views/RemoteFilesExplorerView.fxml"));
-			AnchorPane explorerPane = (AnchorPane) loader.load();
+			AnchorPane explorerPane = loader.load();
 	
 			// Se crea la ventana de la vista.
 			Stage dialogStage = new Stage();
@@ -580,7 +580,7 @@ public class LocalUsersController implements UseRemoteFilesExplorerController {
 			dialogStage.setScene(scene);
 	
 			// Se pasan la ventana y los datos correspondientes al controlador.
-			RemoteFilesExplorerController controller = (RemoteFilesExplorerController) loader.getController();
+			RemoteFilesExplorerController controller = loader.getController();
 			controller.setDialogStage(dialogStage);
 			controller.setParentController(this);
 			controller.setView(DirectoryBuilder.VISIBILITY.ALL);

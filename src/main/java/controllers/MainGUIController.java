@@ -123,7 +123,7 @@ public class MainGUIController {
 	private void createDialogs() {
 		aboutDialog = new Alert(AlertType.INFORMATION);
 		// The dialog's window is fetched only to set its icon.
-		Stage stage = ((Stage) aboutDialog.getDialogPane().getScene().getWindow());
+		Stage stage = (Stage) aboutDialog.getDialogPane().getScene().getWindow();
 		Date compilationDate = null;
 		
 		/* Cuando el programa es exportado a un JAR el getResource tiene un formato distinto, debido a esto se comprueba

@@ -114,7 +114,7 @@ public class RemoteFilesExplorerController {
 						// A reused cell can see a null row item. In that case text and graphic are
 						// left untouched on this pass.
 						if (getTableRow().getItem() != null) {
-							RemoteFileAttrs rowItem = (RemoteFileAttrs) getTableRow().getItem();
+							RemoteFileAttrs rowItem = getTableRow().getItem();
 
 							setText(item);
 							// The column value is only the name, so the directory flag has to come

@@ -255,7 +255,7 @@ public class RemoteUsersController implements UseRemoteFilesExplorerController {
             @Override
             public void startEdit() {
                 if (cerMode) {
-                    if (!(hbox.getChildren().contains(field))) {
+                    if (!hbox.getChildren().contains(field)) {
                         hbox.getChildren().clear();
                         hbox.getChildren().addAll(searchBtn, field);
                     }
@@ -275,12 +275,12 @@ public class RemoteUsersController implements UseRemoteFilesExplorerController {
                         if (item.isEmpty()) {
                             // The box is rebuilt only when the node it needs is absent, so
                             // repeated updates in the same state leave its children alone.
-                            if (!(hbox.getChildren().contains(field))) {
+                            if (!hbox.getChildren().contains(field)) {
                                 hbox.getChildren().clear();
                                 hbox.getChildren().addAll(searchBtn, field);
                             }
                         } else {
-                            if (!(hbox.getChildren().contains(label))) {
+                            if (!hbox.getChildren().contains(label)) {
                                 hbox.getChildren().clear();
                                 hbox.getChildren().addAll(cerInfoBtn, searchBtn, label);
                             }

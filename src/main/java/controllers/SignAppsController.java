@@ -6,7 +6,6 @@ import com.jfoenix.controls.JFXComboBox;
 import java.io.File;
 import java.io.IOException;
 
-import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -165,14 +164,14 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 			};	
 		});
 				
-		appNameColumn.setCellValueFactory(v -> ((ObservableValue<String>) v.getValue().getNameProperty()));
-		appNameColumn.setOnEditCommit(data -> (data.getRowValue()).setName(data.getNewValue()));
+		appNameColumn.setCellValueFactory(v -> v.getValue().getNameProperty());
+		appNameColumn.setOnEditCommit(data -> data.getRowValue().setName(data.getNewValue()));
 		appNameColumn.setStyle(PADDING_10 + CENTER_ALIGNEMENT);
 
 		signModeColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(5.3));
 		signModeColumn.setCellFactory(param ->  new CustomTableCell<SignApp, String>() {
 			Tooltip tooltip;
-			JFXComboBox combo;
+			JFXComboBox<SignMode> combo;
 			// Set while updateItem shows the stored mode, so only the user's own choice runs the handler.
 			boolean updating;
 			@SuppressWarnings("restriction")
@@ -183,7 +182,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 				combo.setItems(FXCollections.observableArrayList(SignMode.values()));				
 				combo.setTooltip(tooltip);
 				combo.setOnAction(e-> {
-					SignMode selection = (SignMode) combo.getSelectionModel().getSelectedItem();
+					SignMode selection = combo.getSelectionModel().getSelectedItem();
 					if(selection != null && !updating) {
 						SignApp app = this.getTableView().getItems().get(this.getIndex());
 						app.setSignMode(selection.name());
@@ -232,12 +231,12 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 				}
 			}
 		});
-		signModeColumn.setCellValueFactory(v -> ((ObservableValue<String>) v.getValue().getSignModeProperty()));
-		signModeColumn.setOnEditCommit(data -> (data.getRowValue()).setSignMode(data.getNewValue()));
+		signModeColumn.setCellValueFactory(v -> v.getValue().getSignModeProperty());
+		signModeColumn.setOnEditCommit(data -> data.getRowValue().setSignMode(data.getNewValue()));
 		signModeColumn.setStyle(PADDING_10 + CENTER_ALIGNEMENT);
 	
 		signDirColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(6.3));
-		signDirColumn.setCellValueFactory(v -> ((ObservableValue<String>) v.getValue().getSignDirProperty()));
+		signDirColumn.setCellValueFactory(v -> v.getValue().getSignDirProperty());
 		signDirColumn.setCellFactory(param -> {
 			TableCell<SignApp, String> cell = new CustomTableCell<SignApp, String>() {
 				JFXButton searchBtn;
@@ -477,13 +476,13 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 			cell.setContentDisplay(ContentDisplay.RIGHT);
 			return cell;
 		});
-		dataDirColumn.setCellValueFactory(v -> ((ObservableValue<String>) v.getValue().getDataDirProperty()));
+		dataDirColumn.setCellValueFactory(v -> v.getValue().getDataDirProperty());
 		dataDirColumn.setOnEditCommit(data -> data.getRowValue().setDataDir(data.getNewValue()));
 		dataDirColumn.setStyle(PADDING_10 + RIGHT_ALIGNMENT);		
 
 		
 		xadesTemplateColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(6.5));
-		xadesTemplateColumn.setCellValueFactory(v -> ((ObservableValue<String>) v.getValue().getXadesTemplateProperty()));
+		xadesTemplateColumn.setCellValueFactory(v -> v.getValue().getXadesTemplateProperty());
 		xadesTemplateColumn.setCellFactory(param -> {
 			TableCell<SignApp, String> cell = new CustomTableCell<SignApp, String>() {
 				JFXButton searchBtn;
@@ -602,13 +601,13 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 		 
 		verifyColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(7));
 		verifyColumn.setCellFactory(CheckBoxTableCell.forTableColumn(verifyColumn));
-		verifyColumn.setCellValueFactory(v -> ((ObservableValue<Boolean>) v.getValue().isVerifyProperty()));
+		verifyColumn.setCellValueFactory(v -> v.getValue().isVerifyProperty());
 		verifyColumn.setOnEditCommit(data -> data.getRowValue().setVerify(data.getNewValue()));
 		verifyColumn.setStyle(CENTER_ALIGNEMENT);
 		
 		associatedTxColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(9.6));
 		associatedTxColumn.setCellFactory(CheckBoxTableCell.forTableColumn(associatedTxColumn));
-		associatedTxColumn.setCellValueFactory(v -> ((ObservableValue<Boolean>) v.getValue().isTxRelatedProperty()));
+		associatedTxColumn.setCellValueFactory(v -> v.getValue().isTxRelatedProperty());
 		associatedTxColumn.setOnEditCommit(data -> data.getRowValue().setTxRelated(data.getNewValue()));
 		associatedTxColumn.setStyle(CENTER_ALIGNEMENT);
 		
@@ -626,7 +625,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
     private void loadRemoteExplorer(DirectoryBuilder.VISIBILITY visibility, boolean xadesTemplate, boolean keystore) {
 		try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/RemoteFilesExplorerView.fxml"));
-            AnchorPane remoteExplorer = (AnchorPane) loader.load();
+            AnchorPane remoteExplorer = loader.load();
             Stage dialogStage = new Stage();
             dialogStage.setTitle("Explorador remoto");
             dialogStage.initModality(Modality.WINDOW_MODAL);

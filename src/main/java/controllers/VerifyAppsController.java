@@ -211,7 +211,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
         this.signModeColumn.setCellFactory(column -> {
             return new CustomTableCell<VerifyApp, String>() {
                 Tooltip tooltip;
-                JFXComboBox combo;
+                JFXComboBox<SignMode> combo;
 
                 @Override
                 protected void initCell() {
@@ -222,7 +222,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                     combo.setTooltip(tooltip);
 
                     combo.setOnAction(event -> {
-                        SignMode selection = (SignMode) combo.getSelectionModel().getSelectedItem();
+                        SignMode selection = combo.getSelectionModel().getSelectedItem();
                         // The guard skips action events that arrive with no selection.
                         if (selection != null) {
                             // The row is looked up at the moment of selection, not when the cell
@@ -711,7 +711,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
         this.verifyColumn.setCellValueFactory(
                 cellData -> cellData.getValue().isVerifyProperty());
         this.verifyColumn.setOnEditCommit((TableColumn.CellEditEvent<VerifyApp, Boolean> data) -> {
-            data.getRowValue().setVerify((data.getNewValue()));
+            data.getRowValue().setVerify(data.getNewValue());
         });
         this.verifyColumn.setStyle(CENTER_ALIGNEMENT);
 
@@ -721,7 +721,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                 cellData -> cellData.getValue().isTxRelatedProperty());
         this.associatedTxColumn
                 .setOnEditCommit((TableColumn.CellEditEvent<VerifyApp, Boolean> data) -> {
-                    data.getRowValue().setTxRelated((data.getNewValue()));
+                    data.getRowValue().setTxRelated(data.getNewValue());
                 });
         this.associatedTxColumn.setStyle(CENTER_ALIGNEMENT);
 
@@ -778,7 +778,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/RemoteFilesExplorerView.fxml"));
             // If loading fails, the error is only logged and no dialog is shown. The caller then
             // finds path still null and changes nothing.
-            AnchorPane remoteExplorer = (AnchorPane) loader.load();
+            AnchorPane remoteExplorer = loader.load();
 
             Stage dialogStage = new Stage();
             dialogStage.setTitle("Explorador remoto");

@@ -210,7 +210,7 @@ public class XAdESConfigurationController implements UseRemoteFilesExplorerContr
 			// The leading slash resolves the view from the classpath root, not from this class's
 			// package.
 			loader = new FXMLLoader(getClass().getResource("/views/RemoteFilesExplorerView.fxml"));
-			AnchorPane remoteExplorerPane = (AnchorPane) loader.load();
+			AnchorPane remoteExplorerPane = loader.load();
 
 			// Creación y configuración del diálogo.
 			Stage dialogStage = new Stage();
