@@ -237,7 +237,7 @@ public class Main extends Application {
 				params.setFirstLoad(true);
 				params.setAppsList(new AppsList());
 			} else {
-				params.setAppsList(JSONParser.getApps());
+				params.setAppsList(apps);
 				JSONParser.readRules(params.getAppsList().getVerifyApps());
 			}	
 		}

@@ -306,7 +306,7 @@ public class XAdESConfiguration {
 		builder.append(
 				"#Sistema Operativo donde se instala EDITRAN/XAdES. En el caso de Sistemas Operativos Windows, Unix o AS400, su valor debe ser N(No).\n#En el caso de Sistemas Operativos z/OS, su valor debe ser S(Si)\n");
 		// zOS is always written as N.
-		this.propertiesFormatter(builder, "zOS", "N");
+		this.propertiesFormatter(builder, XAdESConfiguration.ZOS, "N");
 		builder.append("#Propiedades del modo FICHERO\n");
 		builder.append("#TrustStore de las CAs (Obligatorio)\n");
 		// The shared trust store, password and keystore fields go under the FICHERO keys only in

@@ -378,8 +378,7 @@ public class JSONParser {
                         Files.deleteIfExists(ruleFile);
                     } catch (IOException e) {
                         // Un fallo al borrar no interrumpe el guardado; solo se registra
-                        String message = "Error al intentar borrar el fichero de reglas " + ruleFile;
-                        LOGGER.warn(message, e);
+                        LOGGER.warn("Error al intentar borrar el fichero de reglas " + ruleFile, e);
                     }
                 }
             });
@@ -468,9 +467,8 @@ public class JSONParser {
      * @return Verdadero si el fichero es de reglas, falso en otro caso
      */
     private static boolean checkConfigFile(String fileName) {
-        // These literals duplicate JSON_EXTENSION, DEFAULT_APPS_FILE and DEFAULT_USERS_FILE, so
-        // changing a constant needs the same change here. The comparison is case-sensitive.
-        return fileName.endsWith(".json") && !fileName.equals("apps.json") && !fileName.equals("users.json");
+        // The comparison is case-sensitive.
+        return fileName.endsWith(JSON_EXTENSION) && !fileName.equals(DEFAULT_APPS_FILE) && !fileName.equals(DEFAULT_USERS_FILE);
     }
 
     /**
