@@ -431,16 +431,16 @@ public class MainGUIController {
 		Set<String> noUsers = new HashSet<String>();
 		// Counts distinct aliases, so a rule with users A, A, B and 3 required signatures lands
 		// here (2 < 3).
-		Set<String> notEnoughtUsers = new HashSet<String>();
+		Set<String> notEnoughUsers = new HashSet<String>();
 		Set<String> emptyUserName = new HashSet<String>();
 		// Uses distinct count against size, so ungrouped users A, B, A give 2 != 3 and the app
 		// lands here.
-		Set<String> repetedUserName = new HashSet<String>();
-		Set<String> notEnoughtGroups = new HashSet<String>();
+		Set<String> repeatedUserName = new HashSet<String>();
+		Set<String> notEnoughGroups = new HashSet<String>();
 		Set<String> groupWithoutUsers = new HashSet<String>();
 		// Same distinct-alias rule as for the whole rule, applied to each group against its
 		// mandatory signatures.
-		Set<String> notEnoughtGroupUsers = new HashSet<String>();
+		Set<String> notEnoughGroupUsers = new HashSet<String>();
 		// An alias that is in a group and also among the rule's ungrouped users.
 		Set<String> userWithAndWithoutGroup = new HashSet<String>();
 		
@@ -462,15 +462,15 @@ public class MainGUIController {
 				if(emptyUserName.isEmpty()) {
 					// Al menos misma cantidad de usuarios que firmas obligatorias
 					if(rule.getAllUsers().stream().map(item -> item.getUser().getAlias()).distinct().count() < rule.getUserSigns())
-						notEnoughtUsers.add(app.getName());
+						notEnoughUsers.add(app.getName());
 					
 					// Usuarios fuera de grupo sin repetirse
 					if(rule.getUsersWithoutGroup().stream().map(item -> item.getUser().getAlias()).distinct().count() != rule.getUsersWithoutGroup().size())
-						repetedUserName.add(app.getName());
+						repeatedUserName.add(app.getName());
 					
 					// Al menos misma cantidad de grupos que firmas obligatorias
 					if(rule.getGroups().size() < rule.getGroupSigns()) {
-						notEnoughtGroups.add(app.getName());
+						notEnoughGroups.add(app.getName());
 					}
 					
 					// Para cada grupo...
@@ -482,7 +482,7 @@ public class MainGUIController {
 						
 						// Al menos la misma cantidad de usuarios que firmas obligatorias.
 						if(group.getUsers().stream().map(item -> item.getUser().getAlias()).distinct().count() < group.getMandatorySigns())
-							notEnoughtGroupUsers.add(app.getName());
+							notEnoughGroupUsers.add(app.getName());
 						
 						// Que no haya en la regla usuarios fuera de grupos y dentro de grupos.
 						for(RuleUser user : group.getUsers()) {
@@ -516,25 +516,25 @@ public class MainGUIController {
 			return false; 
 		}
 		
-		if(!notEnoughtUsers.isEmpty()) {
+		if(!notEnoughUsers.isEmpty()) {
 			saveErrorDialog.setHeaderText("Reglas sin usuarios suficientes");
-			saveErrorDialog.setContentText("En las aplicaciones " + notEnoughtUsers + " hay reglas con más firmas obligatorias que usuarios.\n"
+			saveErrorDialog.setContentText("En las aplicaciones " + notEnoughUsers + " hay reglas con más firmas obligatorias que usuarios.\n"
 					   + "Por favor, revise la configuración de dichas reglas.");
 			saveErrorDialog.showAndWait();
 			return false; 
 		}
 		
-		if(!repetedUserName.isEmpty()) {
+		if(!repeatedUserName.isEmpty()) {
 			saveErrorDialog.setHeaderText("Reglas con usuarios repetidos");
-			saveErrorDialog.setContentText("En las aplicaciones " + repetedUserName + " hay reglas con usuarios fuera de grupo repetidos.\n"
+			saveErrorDialog.setContentText("En las aplicaciones " + repeatedUserName + " hay reglas con usuarios fuera de grupo repetidos.\n"
 					   + "Por favor, borre todos los usuarios repetidos");
 			saveErrorDialog.showAndWait();
 			return false; 
 		}
 		
-		if(!notEnoughtGroups.isEmpty()) {
+		if(!notEnoughGroups.isEmpty()) {
 			saveErrorDialog.setHeaderText("Reglas sin grupos suficientes");
-			saveErrorDialog.setContentText("En las aplicaciones " + notEnoughtGroups + " hay reglas con más grupos obligatorios que grupos creados.\n"
+			saveErrorDialog.setContentText("En las aplicaciones " + notEnoughGroups + " hay reglas con más grupos obligatorios que grupos creados.\n"
 					   + "Por favor, revise la configuración de dichas reglas.");
 			saveErrorDialog.showAndWait();
 			return false; 
@@ -548,9 +548,9 @@ public class MainGUIController {
 			return false; 
 		}
 		
-		if(!notEnoughtGroupUsers.isEmpty()) {
+		if(!notEnoughGroupUsers.isEmpty()) {
 			saveErrorDialog.setHeaderText("Grupos sin usuarios suficientes");
-			saveErrorDialog.setContentText("En las aplicaciones " + notEnoughtGroupUsers + " hay grupos con más firmas obligatorias que usuarios.\n"
+			saveErrorDialog.setContentText("En las aplicaciones " + notEnoughGroupUsers + " hay grupos con más firmas obligatorias que usuarios.\n"
 					   + "Por favor, revise la configuración de dichos grupos.");
 			saveErrorDialog.showAndWait();
 			return false; 

@@ -63,7 +63,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 	private static final Logger LOGGER = LogManager.getLogger();
 	private static final String HIGHLIGHTED_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(palegreen, 30%);"; 
 	private static final String DEFAULT_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(-fx-base,80%);";
-	private static final String CENTER_ALIGNEMENT = "-fx-alignment: CENTER;";
+	private static final String CENTER_ALIGNMENT = "-fx-alignment: CENTER;";
 	private static final String GREY_BACKGROUND_CELL = "-fx-background-color: #7f7f7f;";
 	private static final String RIGHT_ALIGNMENT = "-fx-alignment:baseline-right;";
 	private static final String PADDING_10 = "-fx-padding: 10 10 10 10;";
@@ -166,7 +166,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 				
 		appNameColumn.setCellValueFactory(v -> v.getValue().getNameProperty());
 		appNameColumn.setOnEditCommit(data -> data.getRowValue().setName(data.getNewValue()));
-		appNameColumn.setStyle(PADDING_10 + CENTER_ALIGNEMENT);
+		appNameColumn.setStyle(PADDING_10 + CENTER_ALIGNMENT);
 
 		signModeColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(5.3));
 		signModeColumn.setCellFactory(param ->  new CustomTableCell<SignApp, String>() {
@@ -233,7 +233,7 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 		});
 		signModeColumn.setCellValueFactory(v -> v.getValue().getSignModeProperty());
 		signModeColumn.setOnEditCommit(data -> data.getRowValue().setSignMode(data.getNewValue()));
-		signModeColumn.setStyle(PADDING_10 + CENTER_ALIGNEMENT);
+		signModeColumn.setStyle(PADDING_10 + CENTER_ALIGNMENT);
 	
 		signDirColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(6.3));
 		signDirColumn.setCellValueFactory(v -> v.getValue().getSignDirProperty());
@@ -603,13 +603,13 @@ public class SignAppsController implements UseRemoteFilesExplorerController{
 		verifyColumn.setCellFactory(CheckBoxTableCell.forTableColumn(verifyColumn));
 		verifyColumn.setCellValueFactory(v -> v.getValue().isVerifyProperty());
 		verifyColumn.setOnEditCommit(data -> data.getRowValue().setVerify(data.getNewValue()));
-		verifyColumn.setStyle(CENTER_ALIGNEMENT);
+		verifyColumn.setStyle(CENTER_ALIGNMENT);
 		
 		associatedTxColumn.prefWidthProperty().bind(appsTable.widthProperty().divide(9.6));
 		associatedTxColumn.setCellFactory(CheckBoxTableCell.forTableColumn(associatedTxColumn));
 		associatedTxColumn.setCellValueFactory(v -> v.getValue().isTxRelatedProperty());
 		associatedTxColumn.setOnEditCommit(data -> data.getRowValue().setTxRelated(data.getNewValue()));
-		associatedTxColumn.setStyle(CENTER_ALIGNEMENT);
+		associatedTxColumn.setStyle(CENTER_ALIGNMENT);
 		
 		// The table shows the app list held by the shared AdminParameters instance, so cell edits
 		// change that shared configuration directly.

@@ -205,7 +205,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
         this.appNameColumn.setOnEditCommit((TableColumn.CellEditEvent<VerifyApp, String> data) -> {
             data.getRowValue().setName(data.getNewValue());
         });
-        this.appNameColumn.setStyle(PADDING_10 + CENTER_ALIGNEMENT);
+        this.appNameColumn.setStyle(PADDING_10 + CENTER_ALIGNMENT);
 
         this.signModeColumn.prefWidthProperty().bind(this.appsTable.widthProperty().divide(5.3));
         this.signModeColumn.setCellFactory(column -> {
@@ -265,7 +265,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                 .setOnEditCommit((TableColumn.CellEditEvent<VerifyApp, String> data) -> {
                     data.getRowValue().setSignMode(data.getNewValue());
                 });
-        this.signModeColumn.setStyle(PADDING_10 + CENTER_ALIGNEMENT);
+        this.signModeColumn.setStyle(PADDING_10 + CENTER_ALIGNMENT);
 
         this.signDirColumn.prefWidthProperty().bind(this.appsTable.widthProperty().divide(6.3));
         this.signDirColumn.setCellValueFactory(
@@ -713,7 +713,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
         this.verifyColumn.setOnEditCommit((TableColumn.CellEditEvent<VerifyApp, Boolean> data) -> {
             data.getRowValue().setVerify(data.getNewValue());
         });
-        this.verifyColumn.setStyle(CENTER_ALIGNEMENT);
+        this.verifyColumn.setStyle(CENTER_ALIGNMENT);
 
         this.associatedTxColumn.prefWidthProperty().bind(this.appsTable.widthProperty().divide(12));
         this.associatedTxColumn.setCellFactory(CheckBoxTableCell.forTableColumn(this.associatedTxColumn));
@@ -723,7 +723,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
                 .setOnEditCommit((TableColumn.CellEditEvent<VerifyApp, Boolean> data) -> {
                     data.getRowValue().setTxRelated(data.getNewValue());
                 });
-        this.associatedTxColumn.setStyle(CENTER_ALIGNEMENT);
+        this.associatedTxColumn.setStyle(CENTER_ALIGNMENT);
 
         this.rulesColumn.prefWidthProperty().bind(this.appsTable.widthProperty().divide(12.6));
         // This column has no cell value factory, so the item is always null. Only the empty flag
@@ -757,7 +757,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
             cell.setContentDisplay(ContentDisplay.CENTER);
             return cell;
         });
-        this.rulesColumn.setStyle(CENTER_ALIGNEMENT);
+        this.rulesColumn.setStyle(CENTER_ALIGNMENT);
 
         // The table shows the configuration list itself, not a copy. Rows added to or removed from
         // that list appear without further code, and table indexes are positions in that list.
@@ -861,7 +861,7 @@ public class VerifyAppsController implements UseRemoteFilesExplorerController {
      */
     private static final String HIGHLIGHTED_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(palegreen, 30%);";
     private static final String DEFAULT_CONTROL_INNER_BACKGROUND = "-fx-control-inner-background: derive(-fx-base,80%);";
-    private static final String CENTER_ALIGNEMENT = "-fx-alignment: CENTER;";
+    private static final String CENTER_ALIGNMENT = "-fx-alignment: CENTER;";
     private static final String GREY_BACKGROUND_CELL = "-fx-background-color: #7f7f7f;";
     private static final String RIGHT_ALIGNMENT = "-fx-alignment:baseline-right;";
     private static final String PADDING_10 = "-fx-padding: 10 10 10 10;";

@@ -134,7 +134,7 @@ public class VerifyRulesController {
     public void initialize() {
         // Tabla de reglas: el número no se edita; la norma es un entero, "0" si no hay norma.
         this.ruleIdColumn.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper<>(cellData.getValue().getId()));
-        this.ruleIdColumn.setStyle(CENTER_ALIGNEMENT);
+        this.ruleIdColumn.setStyle(CENTER_ALIGNMENT);
         this.standardColumn.setCellValueFactory(cellData -> cellData.getValue().getStandardProperty());
         this.standardColumn.setCellFactory(column -> fieldCell(9, true,
                 (rule, text) -> rule.setStandard(text.isEmpty() ? "0" : Integer.toString(Integer.parseInt(text)))));
@@ -196,7 +196,7 @@ public class VerifyRulesController {
         // La casilla escribe directamente en la propiedad de firma obligatoria del usuario.
         this.mandatoryColumn.setCellValueFactory(cellData -> cellData.getValue().getMandatoryProperty());
         this.mandatoryColumn.setCellFactory(CheckBoxTableCell.forTableColumn(this.mandatoryColumn));
-        this.mandatoryColumn.setStyle(CENTER_ALIGNEMENT);
+        this.mandatoryColumn.setStyle(CENTER_ALIGNMENT);
 
         this.counterSignerColumn.setCellValueFactory(cellData -> cellData.getValue().getCounterSignerProperty());
         this.counterSignerColumn.setCellFactory(column -> new CustomTableCell<RuleUser, RemoteUser>() {
@@ -278,7 +278,7 @@ public class VerifyRulesController {
 
         // Tabla de grupos de la regla.
         this.groupIdColumn.setCellValueFactory(cellData -> cellData.getValue().getIdProperty());
-        this.groupIdColumn.setStyle(CENTER_ALIGNEMENT);
+        this.groupIdColumn.setStyle(CENTER_ALIGNMENT);
         this.groupMandatorySignsColumn.setCellValueFactory(cellData -> cellData.getValue().getMandatorySignsProperty());
         this.groupMandatorySignsColumn.setCellFactory(column -> fieldCell(9, true,
                 (group, text) -> group.setMandatorySigns(text.isEmpty() ? 0 : Integer.parseInt(text))));
@@ -491,5 +491,5 @@ public class VerifyRulesController {
         }
     }
 
-    private static final String CENTER_ALIGNEMENT = "-fx-alignment: CENTER;";
+    private static final String CENTER_ALIGNMENT = "-fx-alignment: CENTER;";
 }

@@ -397,14 +397,14 @@ public class XAdESConfiguration {
 		// example, C:\certs\ca.jks is written as C:\\certs\\ca.jks and loads back unchanged. A
 		// null value is written as empty.
 		if (value != null && value.contains("\\")) {
-			StringBuilder formatedValue = new StringBuilder();
+			StringBuilder formattedValue = new StringBuilder();
 			for (int i = 0; i < value.length(); i++) {
-				formatedValue.append(value.charAt(i));
+				formattedValue.append(value.charAt(i));
 				if (value.substring(i, i + 1).equals("\\")) {
-					formatedValue.append("\\");
+					formattedValue.append("\\");
 				}
 			}
-			value = formatedValue.toString();
+			value = formattedValue.toString();
 		} else if (value == null) {
 			value = "";
 		}
