@@ -321,10 +321,10 @@ public class XAdESConfiguration {
 			builder.append("#KeyStore por defecto (Opcional)\n");
 			this.propertiesFormatter(builder, XAdESConfiguration.PATH_KEYSTORE, this.pathKeystore.getValue());
 		} else {
-			builder.append("pathTrustStore=\n");
-			builder.append("passTrustStore=\n");
+			this.propertiesFormatter(builder, XAdESConfiguration.PATH_TRUST_STORE, "");
+			this.propertiesFormatter(builder, XAdESConfiguration.PASS_TRUST_STORE, "");
 			builder.append("#KeyStore por defecto (Opcional)\n");
-			builder.append("pathKeyStore=\n");
+			this.propertiesFormatter(builder, XAdESConfiguration.PATH_KEYSTORE, "");
 		}
 		builder.append("#Propiedades del modo HSM\n");
 		builder.append("#Ruta a la libreria nativa del HSM (Obligatorio)\n");
@@ -343,10 +343,10 @@ public class XAdESConfiguration {
 			builder.append("#Token de certificados de firma por defecto (Opcional)\n");
 			this.propertiesFormatter(builder, XAdESConfiguration.DEFAULT_TOKEN, this.pathKeystore.getValue());
 		} else {
-			builder.append("tokenCA=\n");
-			builder.append("passTokenCA=\n");
+			this.propertiesFormatter(builder, XAdESConfiguration.TOKEN_CA, "");
+			this.propertiesFormatter(builder, XAdESConfiguration.PASS_TOKEN_CA, "");
 			builder.append("#Token de certificados de firma por defecto (Opcional)\n");
-			builder.append("tokenDefecto=\n");
+			this.propertiesFormatter(builder, XAdESConfiguration.DEFAULT_TOKEN, "");
 		}
 		// The RACF keys are always written empty.
 		builder.append("#Propiedades del modo RACF\n");
